@@ -62,6 +62,8 @@ public class GcmIntentService extends IntentService {
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
     	
         Bundle extras = intent.getExtras();
+        // The wake lock id that GcmBroadcastReceiver adds is no part of the push.
+        extras.remove("android.support.content.wakelockid");
         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
         
         // Filtered messages still reach completeWakefulIntent below, so every delivered intent
@@ -190,7 +192,7 @@ public class GcmIntentService extends IntentService {
                 	
                 	// Senden
             		HttpClient httpclient = new DefaultHttpClient();
-            		HttpPost httppost = new HttpPost("http://www.community.example/funktionen/get_app_ping.php");
+            		HttpPost httppost = new HttpPost(settings.getString("ping_url", "http://www.community.example/funktionen/get_app_ping.php"));
             		
             		 try {
             	            // Add your data
