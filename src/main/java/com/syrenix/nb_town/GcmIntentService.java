@@ -206,6 +206,9 @@ public class GcmIntentService extends IntentService {
 
             	        } catch (IOException e) {
 
+            	        } finally {
+            	            // Closes the connection and the unread response of this one-off client.
+            	            httpclient.getConnectionManager().shutdown();
             	        }
 
                 } else if (kind.equals("5")) {
