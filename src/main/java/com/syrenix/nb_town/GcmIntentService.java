@@ -59,7 +59,7 @@ public class GcmIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
     	
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	
         Bundle extras = intent.getExtras();
         // The wake lock id that GcmBroadcastReceiver adds is no part of the push.

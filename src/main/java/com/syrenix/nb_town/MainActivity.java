@@ -19,7 +19,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        settings = getSharedPreferences(GcmIntentService.PREFS_NAME, 0);
+        settings = getSharedPreferences(GcmIntentService.PREFS_NAME, MODE_PRIVATE);
 
         CheckBox wqPush = (CheckBox) findViewById(R.id.wq_push_active);
         wqPush.setChecked(settings.getString("wq_push_active", "").equals("1"));
