@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -297,13 +298,13 @@ public class GcmIntentService extends IntentService {
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setAutoCancel(true)
                 .setSound(sound)
-                .setLights(0xffffffff, 500, 5000)
+                .setLights(Color.WHITE, 500, 5000)
                 .setContentTitle(title)
                 .setStyle(new NotificationCompat.BigTextStyle()
                 .bigText(msg)
                 .setBigContentTitle(title)
                 .setSummaryText(sumtext))
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentText(msg);
 
                 mBuilder.setContentIntent(contentIntent);
