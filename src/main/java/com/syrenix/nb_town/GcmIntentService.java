@@ -143,8 +143,6 @@ public class GcmIntentService extends IntentService {
                     	title = "Neue Nachrichten";
                     }
                     
-                    Integer sn = number_chat;
-                    
                 	message_chat = intent.getExtras().getString("message")+"\n"+message_chat;
                     
                 	// Store preferences
@@ -155,7 +153,7 @@ public class GcmIntentService extends IntentService {
         			// Commit the edits!
         			editor.commit();
         			
-                    sendNotification(message_chat,title,kind,sn);
+                    sendNotification(message_chat,title,kind,number_chat);
 
                 } else if (kind.equals("3")) {
                 	// WordQuest

@@ -21,7 +21,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         settings = getSharedPreferences(GcmIntentService.PREFS_NAME, MODE_PRIVATE);
 
-        CheckBox wqPush = (CheckBox) findViewById(R.id.wq_push_active);
+        CheckBox wqPush = findViewById(R.id.wq_push_active);
         wqPush.setChecked(settings.getString("wq_push_active", "").equals("1"));
         wqPush.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
