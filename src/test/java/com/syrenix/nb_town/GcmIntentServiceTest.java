@@ -41,7 +41,7 @@ public class GcmIntentServiceTest {
     }
 
     static SharedPreferences settings() {
-        return app().getSharedPreferences(GcmIntentService.PREFS_NAME, 0);
+        return app().getSharedPreferences(GcmIntentService.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     static ShadowNotificationManager notifications() {
